@@ -15,8 +15,6 @@ import org.apache.commons.cli2.builder.GroupBuilder;
 import org.apache.commons.cli2.commandline.Parser;
 import org.apache.commons.cli2.util.HelpFormatter;
 
-import sun.security.util.Resources;
-
 /**
  * Application trigger command information
  * Triggered command values
@@ -124,7 +122,7 @@ public class Main {
             Properties props = new Properties();
             // Loads from the classpath root. A missing resource makes load throw, which the catch
             // prints.
-            InputStream in = Resources.class.getResourceAsStream("/version.txt");
+            InputStream in = Main.class.getResourceAsStream("/version.txt");
             props.load(in);
             in.close();
             // Prints "null" if the file has no VERSION key.

@@ -83,6 +83,11 @@ public class MainTest {
 		assertFalse(out.exists());
 	}
 
+	@Test
+	public void versionPrintsPomVersion() {
+		assertTrue(run("--version").contains("Createpackage version \"1.0.0\""));
+	}
+
 	private void process(String name, String prefs) throws Exception {
 		File settings = new File(ws, name + "/.settings");
 		settings.mkdirs();
