@@ -16,11 +16,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.datatools.connectivity.internal.security.DefaultCipherProvider;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Runs the tool through Main.main on a workspace with two processes, Orders (listeners and
@@ -86,6 +90,29 @@ public class MainTest {
 	@Test
 	public void versionPrintsPomVersion() {
 		assertTrue(run("--version").contains("Createpackage version \"1.0.0\""));
+	}
+
+	@Test
+	public void connectionProfileXmlIsWrittenForProcessWithListeners() throws Exception {
+		run("--createpackage", "--source", ws.getPath(), "--destination", out.getPath(), "--process", "Orders,Billing");
+
+		File xml = find("Orders_", ".xml");
+		NodeList profiles = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getElementsByTagName("profile");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < profiles.getLength(); i++) {
+			Element profile = (Element) profiles.item(i);
+			String type = profile.getAttribute("name").startsWith("L") ? "listener" : "connector";
+			assertEquals("com.bf.connectionprofile.file." + type + ".connectionProfile", profile.getAttribute("providerID"));
+			names.add(profile.getAttribute("name"));
+		}
+		Collections.sort(names);
+		assertEquals(Arrays.asList("C1", "C2", "L1", "L2"), names);
+		assertTrue(read(xml).contains("<property name=\"dir\" value=\"/in2\"/>"));
+		for (String script : new String[] { "deploy.sh", "deploy.bat" }) {
+			String text = read(new File(out, script));
+			assertTrue(text, text.contains("\"Orders.vpkg\" --conprofilename \"" + xml.getName() + "\""));
+			assertTrue(text, text.contains("\"Billing.vpkg\" --conprofilename \"null\""));
+		}
 	}
 
 	private void process(String name, String prefs) throws Exception {

@@ -365,6 +365,8 @@ public class ConvertVPKG {
 			        		    }
 			        		    
 			        		    listenerList = getSelectedProjectListeners(prefsFile.getAbsolutePath());
+			        		    // Taken before the listeners are resolved and removed from the list below.
+			        		    boolean hasListeners = listenerList!=null && listenerList.size() > 0;
 			        		    // getFinalListenersList and getFinalConnectorList report an
 			        		    // unmatched profile name as this one-element sentinel list.
 			        		    if(listenerList != null && (listenerList.size()==1) && (listenerList.get(0).equals("Invalid Profilename"))){
@@ -498,8 +500,9 @@ public class ConvertVPKG {
 				        		listFilesAndFilesSubDirectories(ProcessName,tempPath+File.separator+ProcessName, outputPath+File.separator+ProcessName+".vpkg");
 				        		zipDirectory(ProcessName,new File(tempPath+File.separator+ProcessName), outputPath+File.separator+ProcessName+".vpkg");
 			        			conProfilePropFileName = createConnectionProfilesProperties(projPath.toString(),outputPath,ProcessName);
-			        			if(listenerList!=null && listenerList.size() > 0) {
-		    						dsrFileName = createDSRConnectionProfile(projPath.toString(),ProcessName);
+			        			dsrFileName = null;
+			        			if(hasListeners) {
+		    						dsrFileName = createDSRConnectionProfile(tempPath+File.separator+ProcessName,ProcessName);
 		    					}
 			        			
 			        			if(instanceValue != null){
