@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -112,6 +113,21 @@ public class MainTest {
 			String text = read(new File(out, script));
 			assertTrue(text, text.contains("\"Orders.vpkg\" --conprofilename \"" + xml.getName() + "\""));
 			assertTrue(text, text.contains("\"Billing.vpkg\" --conprofilename \"null\""));
+		}
+	}
+
+	@Test
+	public void runtimeProfileSkipsProcessWithoutItInEitherOrder() throws Exception {
+		for (String order : new String[] { "Billing,Orders", "Orders,Billing" }) {
+			out = new File(tmp.getRoot(), order);
+			String log = run("--createpackage", "--source", ws.getPath(), "--destination", out.getPath(), "--process", order, "--runtimeprofile", "PROD");
+
+			assertTrue(order, log.contains("Skipping this process due to invalid profilename : PROD"));
+			assertFalse(order, new File(out, "Billing.vpkg").exists());
+			try (ZipFile zip = new ZipFile(new File(out, "Orders.vpkg"))) {
+				String prefs = new Scanner(zip.getInputStream(zip.getEntry("Orders/.settings/com.bf.product.process.prefs")), "UTF-8").useDelimiter("\\A").next();
+				assertTrue(prefs, prefs.contains("deploy.profiles=,PROD"));
+			}
 		}
 	}
 

@@ -660,6 +660,7 @@ public class ConvertVPKG {
         String[] profileArray = null;
     	List<String> listenerList = new ArrayList<String>();
         String listenerName = null;
+        profilematch = false;
         if(listenermap.size() > 0)
         {
         	if(listenermap.get("deploy.profiles")!=null){
@@ -835,6 +836,7 @@ public class ConvertVPKG {
         String[] profileArray = null;
     	List<String> connectorList = new ArrayList<String>();
         String content = null;
+        profilematchconnector = false;
         if(connectorMap.size() > 0)
         {
         	if(connectorMap.get("deploy.profiles")!=null){
