@@ -29,8 +29,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Runs the tool through Main.main on a workspace with two processes, Orders (listeners and
- * connectors) and Billing (one connector, DEV only), a folder that is not a process, and an
- * encrypted ServerProfiles.dat.
+ * connectors) and Billing (two connectors, DEV only, one of them in a file repository), a folder
+ * that is not a process, and an encrypted ServerProfiles.dat.
  */
 public class MainTest {
 
@@ -45,12 +45,16 @@ public class MainTest {
 		out = new File(tmp.getRoot(), "out");
 		process("Orders", "deploy.profiles=,DEV,PROD\ndeploy.profiles.listeners.DEV=,L1\ndeploy.profiles.listeners.PROD=,L1,L2\n"
 				+ "deploy.profiles.connector.DEV=act1,C1|\ndeploy.profiles.connector.PROD=act1,C1|act2,C2|\n");
-		process("Billing", "deploy.profiles=,DEV\ndeploy.profiles.connector.DEV=act2,C2|\n");
+		process("Billing", "deploy.profiles=,DEV\ndeploy.profiles.connector.DEV=act2,C2|act3,C3|\n");
 		new File(ws, "Notes").mkdir();
+		// C3 is only in the file repository that the Repo profile names.
+		File repo = new File(tmp.getRoot(), "repo.xml");
+		Files.write(repo.toPath(), ("<DataTools.ServerProfiles>" + profile("C3", "connector", "dir", "/out3") + "</DataTools.ServerProfiles>").getBytes(StandardCharsets.UTF_8));
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><DataTools.ServerProfiles version=\"1.0\">"
 				+ profile("L1", "listener", "dir", "/in", "listener.profile.reference", "Shared") + profile("L2", "listener", "dir", "/in2")
 				+ profile("C1", "connector", "dir", "/out") + profile("C2", "connector", "dir", "/out2")
-				+ profile("Shared", "listener", "host", "srv") + "</DataTools.ServerProfiles>";
+				+ profile("Shared", "listener", "host", "srv") + "<profile name=\"Repo\" providerID=\"org.eclipse.datatools.connectivity.repository.file.connectionProfile\">"
+				+ "<baseproperties><property name=\"org.eclipse.datatools.connectivity.repository.file.fileName\" value=\"" + repo.getPath() + "\"/></baseproperties></profile></DataTools.ServerProfiles>";
 		File dat = new File(ws, ".metadata/.plugins/org.eclipse.datatools.connectivity/ServerProfiles.dat");
 		dat.getParentFile().mkdirs();
 		DefaultCipherProvider cipherProvider = new DefaultCipherProvider() {
@@ -76,6 +80,7 @@ public class MainTest {
 		List<String> lines = Files.readAllLines(new File(out, "deploy.sh").toPath());
 		assertEquals(2, lines.stream().filter(l -> l.startsWith("java -jar vclu.jar")).count());
 		assertTrue(lines.stream().anyMatch(l -> l.contains("--filename \"Billing.vpkg\"")));
+		assertTrue(entries("Billing.vpkg").contains("Billing/C3.fileconnector"));
 		assertTrue(read(new File(out, "deploy.bat")).contains("--filename \"Orders.vpkg\""));
 		assertFalse(new File(".deploytemp").exists() || new File("ServerProfiles.xml").exists());
 	}

@@ -119,8 +119,8 @@ public class ConvertVPKG {
     static String dsrFileName = null;
     /**
      * These static lists and runtime names are filled while reading the prefs files and read back
-     * by createConnectionProfilesProperties; being static, they keep their values across processes
-     * and instances in the same JVM.
+     * by createConnectionProfilesProperties; the two lists are cleared for each prefs file read,
+     * while the runtime names keep their values across processes and instances in the same JVM.
      */
     static String currentRuntime = "";
     static String listenerslist = "";
@@ -258,6 +258,7 @@ public class ConvertVPKG {
 		            		text=text+line+"\n";
 		            	}
 		            }
+		            bufferedReader.close();
 		            File qb = new File(path);
 		            FileWriter fileWriter = new FileWriter(qb, false);
 		            if(!text.isEmpty()){
@@ -464,7 +465,6 @@ public class ConvertVPKG {
 		    					// Reading Connector XML file
 		    					if(connectorList!=null && connectorList.size() > 0) {
 		    						connectionProfileList.clear();
-		    						islocal = false;
 		    					    ListIterator<String> iteratorConnector = connectorList.listIterator();
 		    					    while (iteratorConnector.hasNext()) {
 		    					    	String connList = iteratorConnector.next();
@@ -472,6 +472,7 @@ public class ConvertVPKG {
 		    					    	// is resolved on its own.
 		    					    	String[] connListArray = connList.split("[|]");
 		    					    	for(int j=0; j<connListArray.length ; j++){
+		    					    		islocal = false;
 		    					    		readXMLContentToProperties(tempPath + File.separator,ProcessName, connListArray[j],CONNECTOR,serverbasedxmlfile);
 			    						
 			    							if(!islocal){
@@ -730,7 +731,7 @@ public class ConvertVPKG {
         String[] splitArray = null;
         Map<String,String> listenermap = new HashMap<String,String>();
         List<String> listenerList = new ArrayList<String>();
-        
+        listenerslist = "";
 
      		if(file!=null){
      			try {
@@ -890,7 +891,7 @@ public class ConvertVPKG {
         String[] splitArray = null;
         Map<String,String> listenermap = new HashMap<String,String>();
         List<String> connectorList = new ArrayList<String>();
-        
+        connectorslist = "";
     		if(file!=null){
     			try {
     			    fileReader = new FileReader(file.toString());
@@ -956,6 +957,9 @@ public class ConvertVPKG {
     		}    	
     	connectorList = getFinalConnectorList(listenermap);
     	}
+        if(fileReader !=null){
+        	fileReader.close();
+        }
         return connectorList;
 	}
 

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * 
@@ -112,13 +113,14 @@ public class Utils {
 		contents.append("echo Enter the password to connect runtime:").append("\n\r");
 		contents.append("set /p PASSWORD="+QuoteSTR+QuoteSTR).append("\n\r");
 
-		// Either value being empty sets result=true. The block below only prints a message, so the
-		// rest of the script still runs.
+		// Either value being empty sets result=true. The block below then prints a message and ends
+		// the script before any deploy line runs.
 		contents.append("IF " + QuoteSTR+"%UNAME%"+QuoteSTR+"=="+QuoteSTR+QuoteSTR).append(" set result=true").append("\n");
 		contents.append("IF " + QuoteSTR+"%PASSWORD%"+QuoteSTR+"=="+QuoteSTR+QuoteSTR).append(" set result=true").append("\n\r");
 		contents.append("IF " + QuoteSTR+"%result%"+QuoteSTR+"=="+QuoteSTR+"true"+QuoteSTR).append(" (").append("\n\r");
 	
 		contents.append("echo The mandatory Username or Password parameters for Runtime is not available. Cannot proceed with process deployment").append("\n");
+		contents.append("exit /b 1").append("\n");
 		contents.append(" )").append("\n\r");
 
 		// Fixed defaults that the header line invites the user to edit. The quotes become part of
@@ -159,6 +161,7 @@ public class Utils {
 		contents.append("if test \"$RESULT\" = \"true\"").append("\n");
 		contents.append("then").append("\n");
 		contents.append("echo \"The mandatory Username or Password parameters for Runtime is not available. Cannot proceed with process deployment\"").append("\n");
+		contents.append("exit 1").append("\n");
 		contents.append("fi").append("\n");
 
 		// Same fixed defaults as the batch header, and they must match it.
@@ -223,7 +226,9 @@ public class Utils {
 			Path dir = Paths.get(tempFile.getPath());
 			// used for get sorted else not able to delete the folder & files
 			// noinspection ResultOfMethodCallIgnored
-			Files.walk(dir).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			try (Stream<Path> walk = Files.walk(dir)) {
+				walk.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
 		}
 	}
 
