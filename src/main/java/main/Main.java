@@ -35,7 +35,7 @@ public class Main {
     private static final String OPTION_VERSION = "version";
 
     /**
-     * Must have. This method is entry point of vpkg app and builds the parameters into commands.
+     * This method is entry point of vpkg app and builds the parameters into commands.
      * 
      * @param args
      *            user entered values.

@@ -71,7 +71,7 @@ public class ConvertVpkgParameters {
 	private String fileRepo;
 
 	/**
-	 * Must have. builds the createpackage command with given acceptable parameters
+	 * builds the createpackage command with given acceptable parameters
 	 * 
 	 * @param commandLine
 	 *            {@link CommandLine} builds the parameters into (parser) command line for creating the package.
