@@ -259,8 +259,7 @@ public class ConvertVPKG {
 		            	}
 		            }
 		            bufferedReader.close();
-		            File qb = new File(path);
-		            FileWriter fileWriter = new FileWriter(qb, false);
+		            FileWriter fileWriter = new FileWriter(file, false);
 		            if(!text.isEmpty()){
 		            	fileWriter.write(text);
 	            	}
@@ -348,8 +347,8 @@ public class ConvertVPKG {
         				if(projPath.exists()){  
         					// A directory counts as a process only when it contains
         					// "<name>.process".
-        					File isprocessExists = new File(projPath.toString()+ File.separator+projPath.getName()+".process");
-        					if(isprocessExists.exists()){
+        					File processFile = new File(projPath.toString()+ File.separator+projPath.getName()+".process");
+        					if(processFile.exists()){
         					try {
 		        			    System.out.println("\nPackage : "+ProcessName);	
 		        			    // The copy is made before the prefs check so that profile files
@@ -889,7 +888,7 @@ public class ConvertVPKG {
         String line = null;
         List<String> lines = new ArrayList<String>();
         String[] splitArray = null;
-        Map<String,String> listenermap = new HashMap<String,String>();
+        Map<String,String> connectorMap = new HashMap<String,String>();
         List<String> connectorList = new ArrayList<String>();
         connectorslist = "";
     		if(file!=null){
@@ -904,7 +903,7 @@ public class ConvertVPKG {
     			        if(singleLine !=null){
     			        	splitArray = singleLine.split("=");
     			        	if(splitArray.length>1){
-    			        	  listenermap.put(splitArray[0], splitArray[1]);
+    			        	  connectorMap.put(splitArray[0], splitArray[1]);
     			              if(splitArray[0].equals("deploy.profiles")){
     			              	if(splitArray[1].startsWith(",")){
     			                   splitArray[1] = splitArray[1].substring(1); 
@@ -955,7 +954,7 @@ public class ConvertVPKG {
     		} catch(FileNotFoundException e) {
     			e.printStackTrace();
     		}    	
-    	connectorList = getFinalConnectorList(listenermap);
+    	connectorList = getFinalConnectorList(connectorMap);
     	}
         if(fileReader !=null){
         	fileReader.close();
@@ -1145,7 +1144,7 @@ public class ConvertVPKG {
 		propertyFilePath = outputPath + File.separator
 				+ conProfilePropFileName;
 		FileWriter fileWriter = null;
-		InputStream input1 = null;
+		InputStream inputStream = null;
 		InputStreamReader inputStreamReader = null;
 		StringBuilder contents = new StringBuilder();
 		try {
@@ -1238,8 +1237,8 @@ public class ConvertVPKG {
 					
 					BufferedReader br= null;
 					try {
-						input1 = new FileInputStream(file);
-						inputStreamReader = new InputStreamReader(input1);
+						inputStream = new FileInputStream(file);
+						inputStreamReader = new InputStreamReader(inputStream);
 						br = new BufferedReader(inputStreamReader);           
 						String line = null;
 						while ((line = br.readLine()) != null) {
@@ -1257,7 +1256,7 @@ public class ConvertVPKG {
 					} finally {
 						br.close();
 						inputStreamReader.close();
-						input1.close();
+						inputStream.close();
 					}
 				}
 			}
@@ -1302,8 +1301,8 @@ public class ConvertVPKG {
 							
 					BufferedReader br = null;
 					try {
-						input1 = new FileInputStream(file);
-						inputStreamReader = new InputStreamReader(input1);
+						inputStream = new FileInputStream(file);
+						inputStreamReader = new InputStreamReader(inputStream);
 						br = new BufferedReader(inputStreamReader);
 						String line = null;
 						while ((line = br.readLine()) != null) {
@@ -1317,7 +1316,7 @@ public class ConvertVPKG {
 					} finally {
 						br.close();
 						inputStreamReader.close();
-						input1.close();
+						inputStream.close();
 					}
 				}
 			}
