@@ -110,8 +110,7 @@ public class Main {
      */
     private static Option createVersionCommand() {
         DefaultOptionBuilder defaultOptionBuilder = new DefaultOptionBuilder();
-        Option command = defaultOptionBuilder.withLongName(OPTION_VERSION).withShortName("v").withDescription("print the createpackage version information").create();
-        return command;
+        return defaultOptionBuilder.withLongName(OPTION_VERSION).withShortName("v").withDescription("print the createpackage version information").create();
     }
 
     /**

@@ -246,7 +246,7 @@ public class ConvertVPKG {
 		       File file = new File(path);
 		       if(file!=null){
 		         try {
-		            fileReader = new FileReader(file.toString());
+		            fileReader = new FileReader(file);
 		            bufferedReader = new BufferedReader(fileReader);
 		            while( (line = bufferedReader.readLine()) != null) {
 		           	 if(line.contains("deploy.profiles=")){
@@ -335,8 +335,7 @@ public class ConvertVPKG {
     			for (int i = 0; i < files.length; i++) {
     				isFilebased = false;
     				File filename = files[i];
-    				String ProcessName = null;
-    				ProcessName = filename.getName();	
+    				String ProcessName = filename.getName();
 					// Workspace metadata, templates and the temp folder are never packaged.
 					if(!".metadata".equals(ProcessName) && !"templates".equals(ProcessName)&& !".deploytemp".equals(ProcessName)) {
 					    connectionProfileList.clear();
@@ -713,8 +712,7 @@ public class ConvertVPKG {
 				// checks for to skip the process. An empty map returns an empty list without the
 				// sentinel.
 				if(!profilematch){
-					String text = "Invalid Profilename";
-					listenerList.add(text);
+					listenerList.add("Invalid Profilename");
 					return listenerList;
 				}
 			}         	
@@ -735,7 +733,7 @@ public class ConvertVPKG {
      		if(file!=null){
      			try {
      			    
-     			    fileReader = new FileReader(file.toString());
+     			    fileReader = new FileReader(file);
      			    bufferedReader = new BufferedReader(fileReader);
      			    // Lines are handled in file order, so the deploy.profiles line must come
      			    // before the deploy.profiles.listeners.* lines for currentRuntime to be set
@@ -811,11 +809,9 @@ public class ConvertVPKG {
 	 * Returns null only when the prefs file does not exist; otherwise a list, possibly empty or
 	 * holding the sentinel.
 	 */
-	private List<String> getSelectedProjectListeners(String projProcessFilePath) throws IOException {
-    	String projectProcessFilePath = null;
+	private List<String> getSelectedProjectListeners(String projectProcessFilePath) throws IOException {
         List<String> listenerList = new ArrayList<String>();
         
-        projectProcessFilePath = projProcessFilePath;
         File file = new File(projectProcessFilePath);
         if(file.exists()){
         	listenerList = getListenerList(projectProcessFilePath.trim());
@@ -868,8 +864,7 @@ public class ConvertVPKG {
                     }
 				}
 				if(!profilematchconnector){
-					String text = "Invalid Profilename";
-					connectorList.add(text);
+					connectorList.add("Invalid Profilename");
 					return connectorList;
 				}
 			}           	
@@ -893,7 +888,7 @@ public class ConvertVPKG {
         connectorslist = "";
     		if(file!=null){
     			try {
-    			    fileReader = new FileReader(file.toString());
+    			    fileReader = new FileReader(file);
     			    bufferedReader = new BufferedReader(fileReader);
     			    while( (line = bufferedReader.readLine()) != null) {
     	                lines.add(line);
@@ -962,11 +957,9 @@ public class ConvertVPKG {
         return connectorList;
 	}
 
-	private List<String> getSelectedConnectors(String projProcessFilePath) throws IOException {
-		String projectProcessFilePath = null;
+	private List<String> getSelectedConnectors(String projectProcessFilePath) throws IOException {
         List<String> connectorList = new ArrayList<String>();
         
-        projectProcessFilePath = projProcessFilePath;
         File file = new File(projectProcessFilePath);
         if(file.exists()){
         	connectorList = getConnectorList(projectProcessFilePath.trim());
@@ -1416,16 +1409,11 @@ public class ConvertVPKG {
 			file.createNewFile();
 
 			// Create file output stream
-			OutputStream out = null;
-			OutputStream outs = new FileOutputStream(file);
+			OutputStream out = new FileOutputStream(file);
 
 			Writer writer = null;
 
 			try {
-				if (out == null) {
-					out = outs;
-				}
-
 				// Create output writer
 				OutputStreamWriter outw = new OutputStreamWriter(out, "UTF-8"); //$NON-NLS-1$
 

@@ -6,7 +6,6 @@ import org.apache.commons.cli2.Option;
 import org.apache.commons.cli2.builder.ArgumentBuilder;
 import org.apache.commons.cli2.builder.DefaultOptionBuilder;
 import org.apache.commons.cli2.builder.GroupBuilder;
-import org.apache.commons.cli2.option.DefaultOption;
 
 /***
  * Configure the user provided parameters into the Commands.
@@ -127,8 +126,7 @@ public class ConvertVpkgParameters {
 
 		// Putting the options in a child group means they are only accepted after the
 		// createpackage trigger.
-		DefaultOption command = obuilder.withLongName(COMMAND_NAME).withDescription("create viaduct deployable package file in local system").withChildren(children).create();
-		return command;
+		return obuilder.withLongName(COMMAND_NAME).withDescription("create viaduct deployable package file in local system").withChildren(children).create();
 	}
 
 	/**
