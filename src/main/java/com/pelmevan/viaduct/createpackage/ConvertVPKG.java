@@ -337,7 +337,7 @@ public class ConvertVPKG {
     				File filename = files[i];
     				String ProcessName = filename.getName();
 					// Workspace metadata, templates and the temp folder are never packaged.
-					if(!".metadata".equals(ProcessName) && !"templates".equals(ProcessName)&& !".deploytemp".equals(ProcessName)) {
+					if(!".metadata".equals(ProcessName) && !"templates".equals(ProcessName)&& !tempPath.equals(ProcessName)) {
 					    connectionProfileList.clear();
 					    // Only the last name element of each entry is used, so a process given as
 					    // a full path is still resolved inside the workspace, e.g. "C:\x\Orders"
@@ -599,7 +599,7 @@ public class ConvertVPKG {
 		String srcProcesName = sourceProcess.toString();
 		String wsMetadataFolder = srcProcesName.substring(srcProcesName.lastIndexOf(File.separator)+1);
 		
-		if (sourceProcess.exists() && !".metadata".equals(wsMetadataFolder) && !"templates".equals(wsMetadataFolder) && !".deploytemp".equals(wsMetadataFolder) && !new File(wsMetadataFolder).isFile()) {
+		if (sourceProcess.exists() && !".metadata".equals(wsMetadataFolder) && !"templates".equals(wsMetadataFolder) && !tempPath.equals(wsMetadataFolder) && !new File(wsMetadataFolder).isFile()) {
 			
 			if (sourceProcess.isDirectory()) {
 				if (!destinationProcess.exists()) {
@@ -1521,7 +1521,7 @@ public class ConvertVPKG {
         				// Listener file names carry the process prefix, so the profile name is
         				// taken from the "name" property written with the file rather than from
         				// the file name.
-        				child.setAttribute(PROFILENAME,props.getProperty("name"));
+        				child.setAttribute(PROFILENAME,props.getProperty(PROFILENAME));
         			}
 
 	        		inputStream.close();
@@ -1602,7 +1602,7 @@ public class ConvertVPKG {
         	 providerID ="com.tordevia.connectionprofile.kafka.listener.connectionProfile" ;
          }else{
              String listenerName = connectionFileExtension.substring(0,
-            			connectionFileExtension.indexOf("listener"));
+            			connectionFileExtension.indexOf(LISTENER));
             	providerID = CONNECTIONPROFILE + listenerName+ CONNECTIONPROFILE_LISTENER;
          }
          return providerID;
